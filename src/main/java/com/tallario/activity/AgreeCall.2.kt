@@ -1,0 +1,39 @@
+package com.tallario.activity
+
+import android.os.SystemClock
+import android.view.View
+
+import com.alibaba.fastjson.JSONObject
+import com.tallario.YeIMCallKit
+import com.tallario.constant.CallbackStatusCode
+import com.tallario.model.RoomMessage
+
+internal suspend fun VoiceCallActivity.agreeCall() {
+    //通知主叫方 我接听了
+    try {
+        // The caller is told "agree" before local publishing starts. A failed send reports
+        // CONNECT_ERROR and finishes the activity.
+        room.localParticipant.publishData(
+            JSONObject.toJSONString(RoomMessage("agree"))
+                .toByteArray()
+        )
+        callTypeTips.visibility = View.GONE
+        startPublish()
+    } catch (e: Throwable) {
+        //通知JS连接出错
+        YeIMCallKit.sendJSCallBack(CallbackStatusCode.CONNECT_ERROR, e.message)
+        finish()
+        //未能成功接听,退出当前页面
+    }
+    // Runs whether or not the try block threw.
+    cancelCallTimer()  //取消倒计时
+    footerMenuLayout.visibility = View.VISIBLE   //显示麦克风开关 和 挂断按钮
+    answerMenuLayout.visibility = View.GONE   //隐藏接听
+
+    sideTips.visibility = View.GONE
+    // Makes the shown call duration count from this moment.
+    chronometer.base = SystemClock.elapsedRealtime();  //计时器清零
+    chronometer.visibility = View.VISIBLE   //显示聊天时长
+    chronometer.start()
+    YeIMCallKit.sendJSCallBack(CallbackStatusCode.START_TALKING, "start talking")
+}
