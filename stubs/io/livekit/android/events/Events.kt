@@ -9,11 +9,11 @@ import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.Flow
 
 class EventListenable<T> internal constructor() {
     private val mutableEvents = MutableSharedFlow<T>(extraBufferCapacity = Int.MAX_VALUE)
-    val events: SharedFlow<T> = mutableEvents
+    val events: Flow<T> = mutableEvents
 
     internal fun emit(event: T) {
         mutableEvents.tryEmit(event)

@@ -3,4 +3,4 @@ package com.tallario.activity
 /**
  * Suspends while collecting and returns only when the room's event flow completes.
  */
-internal suspend fun VoiceCallActivity.connectToRoomEvents() = room.events.events.collect(RoomEventCollector(this))
+internal suspend fun VoiceCallActivity.connectToRoomEvents() = room.events.events.collect(VoiceRoomEventCollector(this))

@@ -9,7 +9,7 @@ import com.tallario.model.RoomMessage
  * Any serialization or publish failure goes to the JS callback as CONNECT_ERROR instead of
  * propagating.
  */
-private suspend fun VideoCallActivity.sendHangupMessage() {
+internal suspend fun VideoCallActivity.sendHangupMessage() {
     try {
         val json = JSONObject.toJSONString(RoomMessage("hungup"))
         room.localParticipant.publishData(json.toByteArray())

@@ -441,7 +441,7 @@ class VideoCallActivity : AppCompatActivity() {
             requestWindowPermission = true
             PermissionX.init(this)
                 .permissions(Manifest.permission.SYSTEM_ALERT_WINDOW)
-                .onExplainRequestReason { scope: ExplainScope, deniedList: List<String?>?, shouldRequest: Boolean ->
+                .onExplainRequestReason { scope: ExplainScope, deniedList: List<String>?, shouldRequest: Boolean ->
                     scope.showRequestReasonDialog(
                         deniedList!!,
                         "最小化视频需要开启系统悬浮窗，请在设置界面允许当前应用显示在其他应用之上",
@@ -484,7 +484,7 @@ class VideoCallActivity : AppCompatActivity() {
                 return@delayClick
             }
             lifecycleScope.launch {
-                agreeCoroutine(this@VideoCallActivity)
+                agreeCall(this@VideoCallActivity)
             }
         }
         rejectButton.delayClick {
@@ -497,7 +497,7 @@ class VideoCallActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
             lifecycleScope.launch {
-                rejectCoroutine(this@VideoCallActivity)
+                rejectCall(this@VideoCallActivity)
             }
         }
         cameraButton.delayClick {
@@ -506,11 +506,11 @@ class VideoCallActivity : AppCompatActivity() {
                 Toast.makeText(this,"请等待双方通话后再操作",Toast.LENGTH_SHORT).show()
                 return@delayClick
             }
-            // Toggled before cameraCoroutine starts, so the coroutine sees the new value. The
+            // Toggled before syncCameraEnabled starts, so the coroutine sees the new value. The
             // preview box follows showCamera, while the button below follows isCameraEnabled.
             showCamera = !showCamera
             lifecycleScope.launch {
-                cameraCoroutine(this@VideoCallActivity)
+                syncCameraEnabled(this@VideoCallActivity)
             }
             if (showCamera) {
                 windowVideoLayout.visibility = View.VISIBLE
@@ -535,7 +535,7 @@ class VideoCallActivity : AppCompatActivity() {
             }
             micState = !micState
             lifecycleScope.launch {
-                micCoroutine(this@VideoCallActivity)
+                syncMicrophoneEnabled(this@VideoCallActivity)
             }
             if (micState) {
                 micButton.setBackgroundResource(R.drawable.shape_media_circle_on)
@@ -567,7 +567,7 @@ class VideoCallActivity : AppCompatActivity() {
         }
         hungupButton.delayClick {
             lifecycleScope.launch {
-                hungupCoroutine(this@VideoCallActivity)
+                sendHangupMessage()
             }
             // Seconds since the chronometer base. For example, a base of 10000 ms and a current
             // time of 75500 ms gives 65.
@@ -649,7 +649,7 @@ class VideoCallActivity : AppCompatActivity() {
             if (videoTrack != null) {
                 floatVideo.visibility = View.VISIBLE
                 //设置圆角
-                floatVideo.outlineProvider = floatWindowOutlineProvider()
+                floatVideo.outlineProvider = FloatWindowOutlineProvider()
                 floatVideo.clipToOutline = true
                 videoTrack.addRenderer(floatVideo)
             } else {
@@ -775,23 +775,23 @@ class VideoCallActivity : AppCompatActivity() {
 
     private fun connectToRoom() {
         lifecycleScope.launch {
-            // connectToRoom1 runs as a sibling coroutine and starts before the connect call.
+            // collectRoomEvents runs as a sibling coroutine and starts before the connect call.
             launch {
-                connectToRoom1(this@VideoCallActivity)
+                collectRoomEvents(this@VideoCallActivity)
             }
             try {
                 room.connect(wsURL, token)
-                // connectToRoom2 runs on the IO dispatcher after the connection is up. The call
+                // markConnectedAfterDelay runs on the IO dispatcher after the connection is up. The call
                 // timer starts only once it returns.
                 withContext(Dispatchers.IO) {
-                    connectToRoom2(this@VideoCallActivity)
+                    markConnectedAfterDelay(this@VideoCallActivity)
                 }
                 startCallTimer()
                 val devices = audioHandler.availableAudioDevices
                 // Index 1 matches the initial speakerState of true.
                 audioHandler.selectDevice(devices[1])
                 launch {
-                    connectToRoom3(this@VideoCallActivity)
+                    collectLocalParticipantEvents(this@VideoCallActivity)
                 }
             } catch (error: Throwable) {
                 Log.e("room connect err", "" + error.message)
@@ -918,6 +918,11 @@ class VideoCallActivity : AppCompatActivity() {
             return
         }
         if (this::remoteParticipant.isInitialized && remoteParticipant.identity == it.participant.identity) {
+            // The other side left the room without a hang-up message, so the call ends here too.
+            if (isFinishing) return
+            val duration = (SystemClock.elapsedRealtime() - chronometer.base) / 1000
+            YeIMCallKit.sendJSCallBack(CallbackStatusCode.ROOM_NO_PERSON_HANG_UP,"the other side left", hashMapOf("duration" to duration.toInt()))
+            finish()
         }
     }
 

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
 
 class VoiceCallActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     lateinit var background: ImageView
     lateinit var maskView: View
@@ -372,7 +372,7 @@ class VoiceCallActivity : AppCompatActivity() {
                 return@delayClick
             }
             lifecycleScope.launch {
-                answerCall(this@VoiceCallActivity)
+                agreeCall()
             }
         }
 
@@ -384,20 +384,20 @@ class VoiceCallActivity : AppCompatActivity() {
             } catch (_: Exception) {
             }
             lifecycleScope.launch {
-                rejectCall(this@VoiceCallActivity)
+                rejectCall()
             }
         }
 
         micButton.setOnClickListener {
             // Mic toggling is refused until the remote side has started publishing. micState is
-            // flipped before the update is launched, so updateMicrophone sees the new value.
+            // flipped before the update is launched, so toggleMicrophone sees the new value.
             if (!isRemoteStartPublish) {
                 Toast.makeText(this@VoiceCallActivity, "请等待双方通话后再操作", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             micState = !micState
             lifecycleScope.launch {
-                updateMicrophone(this@VoiceCallActivity)
+                toggleMicrophone()
             }
             if (micState) {
                 micButton.setBackgroundResource(R.drawable.shape_media_circle_on)
@@ -430,7 +430,7 @@ class VoiceCallActivity : AppCompatActivity() {
 
         hungupButton.delayClick {
             lifecycleScope.launch {
-                hangUpCall(this@VoiceCallActivity)
+                hangupCall()
             }
             // The elapsed time is in whole seconds. With base 100000 ms and now 165500 ms, the
             // duration is 65.
@@ -605,7 +605,7 @@ class VoiceCallActivity : AppCompatActivity() {
 
             // The connecting UI runs in a child coroutine so it does not wait on room.connect.
             launch {
-                showConnecting(this@VoiceCallActivity)
+                connectToRoomEvents()
             }
 
             try {
@@ -707,8 +707,16 @@ class VoiceCallActivity : AppCompatActivity() {
             Toast.makeText(this@VoiceCallActivity, "当前通话网络连接质量不佳", Toast.LENGTH_LONG).show()
             return
         }
-        remoteParticipant?.apply {
-            identity == event.participant.identity
+        if (remoteParticipant?.identity == event.participant.identity) {
+            // The other side left the room without a hang-up message, so the call ends here too.
+            if (isFinishing) return
+            val duration = ((SystemClock.elapsedRealtime() - chronometer.base) / 1000).toInt()
+            YeIMCallKit.sendJSCallBack(
+                CallbackStatusCode.ROOM_NO_PERSON_HANG_UP,
+                "the other side left",
+                hashMapOf("duration" to duration)
+            )
+            finish()
         }
     }
 

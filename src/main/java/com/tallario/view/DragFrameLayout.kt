@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import com.tallario.utils.ScreenUtil
 import kotlin.math.abs
 
-class CustomDragView : FrameLayout {
+class DragFrameLayout : FrameLayout {
     private var downX = 0f
     private var downY = 0f
     private var mWidth = 0
