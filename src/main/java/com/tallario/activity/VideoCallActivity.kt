@@ -332,9 +332,9 @@ class VideoCallActivity : AppCompatActivity() {
         typingNoiseDetection =
             intent.getBooleanExtra("audioOptions-typingNoiseDetection", typingNoiseDetection)
 
-        callRing = intent.getStringExtra("callRing").toString()
-        answerRing = intent.getStringExtra("answerRing").toString()
-        hungupRing = intent.getStringExtra("hungupRing").toString()
+        callRing = intent.getStringExtra("callRing").orEmpty()
+        answerRing = intent.getStringExtra("answerRing").orEmpty()
+        hungupRing = intent.getStringExtra("hungupRing").orEmpty()
     }
 
     private fun initView() {

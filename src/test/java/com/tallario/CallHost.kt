@@ -1,0 +1,69 @@
+package com.tallario
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.util.Base64
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.alibaba.fastjson.JSONObject
+import io.dcloud.feature.uniapp.AbsSDKInstance
+import io.dcloud.feature.uniapp.bridge.UniJSCallback
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The host's part in tests: a page Activity, the plug-in, and the callbacks that it gets. */
+class CallHost(grant: Boolean = true) {
+    val callbacks = mutableListOf<Map<*, *>>()
+    val page: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val module = YeIMCallKit().apply { mUniSDKInstance = AbsSDKInstance(page) }
+    private val recorder = object : UniJSCallback {
+        override fun invoke(data: Any) { callbacks += data as Map<*, *> }
+        override fun invokeAndKeepAlive(data: Any) { callbacks += data as Map<*, *> }
+    }
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+    }
+
+    fun call(method: String, options: JSONObject) {
+        YeIMCallKit::class.java.getMethod(method, JSONObject::class.java, UniJSCallback::class.java)
+            .invoke(module, options, recorder)
+    }
+
+    /** Starts the call screen that the last JS method asked for. */
+    fun <T : Activity> open(): ActivityController<T> {
+        val intent: Intent = shadowOf(page).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+    }
+
+    fun codes() = callbacks.map { it["code"] }
+
+    companion object {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Waits on the real clock (the screens' timers and the 2 s connect delay), then runs the main looper. */
+        fun waitAndIdle(millis: Long) {
+            Thread.sleep(millis)
+            idle()
+        }
+
+        fun token(identity: String, room: String): String {
+            val payload = """{"sub":"$identity","video":{"room":"$room"}}""".toByteArray()
+            val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+            return "eyJhbGciOiJIUzI1NiJ9." + Base64.encodeToString(payload, flags) + ".c2ln"
+        }
+
+        fun options(identity: String, room: String, url: String = "wss://localhost:7880"): JSONObject =
+            JSONObject.parseObject(
+                """{"wsURL":"$url","token":"${token(identity, room)}",
+                "userInfo":{"userId":"$identity","nickname":"$identity","avatar":"https://localhost/$identity.png"},
+                "callerUserInfo":{"userId":"caller","nickname":"caller","avatar":"https://localhost/caller.png"}}"""
+            )
+    }
+}
