@@ -24,6 +24,10 @@ class CallHost(grant: Boolean = true) {
     }
 
     init {
+        // The screens that an earlier test left open are destroyed, so that no call timer outlives its test;
+        // what their cancelled connects still report goes to that test's callback.
+        opened.onEach { runCatching { it.pause().stop().destroy() } }.clear()
+        waitAndIdle(100)
         val app = RuntimeEnvironment.getApplication()
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
@@ -39,12 +43,14 @@ class CallHost(grant: Boolean = true) {
         val intent: Intent = shadowOf(page).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().also { opened += it; idle() }
     }
 
     fun codes() = callbacks.map { it["code"] }
 
     companion object {
+        private val opened = mutableListOf<ActivityController<*>>()
+
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
         /** Waits on the real clock (the screens' timers and the 2 s connect delay), then runs the main looper. */

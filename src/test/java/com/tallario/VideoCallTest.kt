@@ -3,6 +3,7 @@ package com.tallario
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import io.livekit.android.room.track.CameraPosition
@@ -19,6 +20,7 @@ import com.tallario.constant.CallbackStatusCode
 import com.tallario.yeim_callkit.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -63,10 +65,11 @@ class VideoCallTest {
     @Test
     fun hangUpGivesHangUpWithDurationOnBothSides() {
         val (caller, callee) = talking("hangup")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         caller.findViewById<View>(R.id.hungup).performClick()
         waitAndIdle(0)
         assertEquals(listOf(CallbackStatusCode.HANG_UP, CallbackStatusCode.HANG_UP), host.codes())
-        assertTrue(host.callbacks.all { (it["data"] as Map<*, *>)["duration"] is Int })
+        assertEquals(listOf(3, 3), host.callbacks.map { (it["data"] as Map<*, *>)["duration"] })
         assertTrue(caller.isFinishing && callee.isFinishing)
     }
 
