@@ -17,8 +17,9 @@ import java.time.Duration
 /**
  * The host's part, as a uni-app app would do it: calls the JS method of each side that the options
  * file (-Doptions, a JSON array of {"method", "options"}) names, opens the call screen that the
- * plug-in asks for, answers on the callee's screen, talks 3 s (the looper's clock), hangs up on the first one, and prints each
- * callback. It asserts nothing and runs only when named: mvn -q test -Dtest=HostExample
+ * plug-in asks for, answers on the callee's screen, talks 3 s (the looper's clock), hangs up on the
+ * first one, and prints each callback. It asserts nothing and runs only when named:
+ * mvn -q test -Dtest=HostExample
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
