@@ -3,6 +3,9 @@ package com.tallario
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.util.Base64
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -12,6 +15,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /** The host's part in tests: a page Activity, the plug-in, and the callbacks that it gets. */
 class CallHost(grant: Boolean = true) {
@@ -31,6 +35,11 @@ class CallHost(grant: Boolean = true) {
         val app = RuntimeEnvironment.getApplication()
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        // A phone: an earpiece and a speaker.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(speaker))
     }
 
     fun call(method: String, options: JSONObject) {

@@ -2,10 +2,12 @@ package com.tallario
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
@@ -63,9 +65,21 @@ class VideoCallTest {
     }
 
     @Test
+    fun hangUpWhileRingingGivesZeroDurationOnBothSides() {
+        val (caller, _) = meet("ringing")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        caller.findViewById<View>(R.id.hungup).performClick()
+        waitAndIdle(0)
+        assertEquals(listOf(0, 0), host.callbacks.map { (it["data"] as Map<*, *>)["duration"] })
+    }
+
+    @Test
     fun hangUpGivesHangUpWithDurationOnBothSides() {
         val (caller, callee) = talking("hangup")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // The other side's audio track going while its video stays does not end the talk time.
+        val remote = caller.room.remoteParticipants.values.single()
+        caller.room.events.emit(RoomEvent.TrackUnsubscribed(caller.room, remote.getTrackPublication(Track.Source.MICROPHONE)!!.track!!, remote))
         caller.findViewById<View>(R.id.hungup).performClick()
         waitAndIdle(0)
         assertEquals(listOf(CallbackStatusCode.HANG_UP, CallbackStatusCode.HANG_UP), host.codes())
@@ -102,6 +116,19 @@ class VideoCallTest {
         val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         @Suppress("DEPRECATION")
         assertFalse(audio.isSpeakerphoneOn)
+    }
+
+    @Test
+    fun aDeviceWithOnlyTheSpeakerConnectsAndKeepsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
+        val (caller, callee) = meet("tablet")
+        callee.findViewById<View>(R.id.agree).performClick()
+        caller.findViewById<View>(R.id.speaker_layout).performClick()
+        waitAndIdle(0)
+        assertEquals(listOf(CallbackStatusCode.START_TALKING, CallbackStatusCode.START_TALKING), host.codes())
+        @Suppress("DEPRECATION")
+        assertTrue(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.tallario
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.os.Looper
 import android.view.View
 import com.tallario.CallHost.Companion.options
 import com.tallario.CallHost.Companion.waitAndIdle
@@ -14,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallTest {
@@ -34,6 +38,43 @@ class VoiceCallTest {
         waitAndIdle(0)
         assertEquals(listOf(CallbackStatusCode.START_TALKING, CallbackStatusCode.START_TALKING), host.codes())
         assertTrue(caller.isRemoteStartPublish && callee.isRemoteStartPublish)
+    }
+
+    @Test
+    fun hangUpWhileRingingGivesZeroDurationOnBothSides() {
+        val (caller, _) = meet("voice-ringing")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        caller.findViewById<View>(R.id.hungup).performClick()
+        waitAndIdle(0)
+        assertEquals(listOf(CallbackStatusCode.HANG_UP, CallbackStatusCode.HANG_UP), host.codes())
+        assertEquals(listOf(0, 0), host.callbacks.map { (it["data"] as Map<*, *>)["duration"] })
+    }
+
+    @Test
+    fun otherSideLeavingGivesRoomNoPersonHangUp() {
+        val (caller, callee) = meet("voice-leave")
+        callee.findViewById<View>(R.id.agree).performClick()
+        waitAndIdle(0)
+        host.callbacks.clear()
+        callee.room.disconnect()
+        waitAndIdle(0)
+        assertEquals(
+            setOf(CallbackStatusCode.EXCEPTION_HANG_UP, CallbackStatusCode.ROOM_NO_PERSON_HANG_UP), host.codes().toSet()
+        )
+        assertTrue(caller.isFinishing && callee.isFinishing)
+    }
+
+    @Test
+    fun aDeviceWithOnlyTheSpeakerConnectsAndKeepsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
+        host.call("startC2CVoiceCall", options("caller", "voice-tablet"))
+        val caller = host.open<VoiceCallActivity>().get()
+        caller.findViewById<View>(R.id.speaker_layout).performClick()
+        waitAndIdle(0)
+        assertEquals(listOf<Int>(), host.codes())
+        @Suppress("DEPRECATION")
+        assertTrue(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
     }
 
     @Test

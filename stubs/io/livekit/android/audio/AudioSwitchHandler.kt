@@ -1,21 +1,34 @@
-/* Stand-in for LiveKit's Android client (not served): routes call audio to the earpiece or the speaker through AudioManager. */
+/* Stand-in for LiveKit's Android client (not served): hands the call's audio routing on to Twilio's AudioSwitch, which lists the outputs that the device has. */
 package io.livekit.android.audio
 
 import android.content.Context
-import android.media.AudioManager
+import com.twilio.audioswitch.AudioDevice
+import com.twilio.audioswitch.AudioSwitch
 
-enum class AudioDevice { EARPIECE, SPEAKERPHONE }
-
-class AudioSwitchHandler(context: Context) {
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+class AudioSwitchHandler(private val context: Context) {
     var loggingEnabled = false
+    private var audioSwitch: AudioSwitch? = null
 
-    // No headsets are watched here: a phone's two outputs, in the order LiveKit lists them.
-    val availableAudioDevices: List<AudioDevice> = listOf(AudioDevice.EARPIECE, AudioDevice.SPEAKERPHONE)
+    // Earpiece only where the device can phone, and no earpiece while a wired headset is plugged in.
+    val availableAudioDevices: List<AudioDevice>
+        get() = audioSwitch?.availableAudioDevices ?: listOf()
 
-    @Suppress("DEPRECATION")
+    /** The room starts it when it connects and stops it when it disconnects. */
+    fun start() {
+        if (audioSwitch == null) {
+            audioSwitch = AudioSwitch(context, loggingEnabled = loggingEnabled).apply {
+                start { _, _ -> }
+                activate()
+            }
+        }
+    }
+
+    fun stop() {
+        audioSwitch?.stop()
+        audioSwitch = null
+    }
+
     fun selectDevice(audioDevice: AudioDevice?) {
-        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
-        audioManager.isSpeakerphoneOn = audioDevice == AudioDevice.SPEAKERPHONE
+        audioSwitch?.selectDevice(audioDevice)
     }
 }

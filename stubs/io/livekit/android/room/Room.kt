@@ -23,7 +23,7 @@ import java.net.URI
 class Room internal constructor(
     context: Context,
     internal val options: RoomOptions,
-    audioHandler: AudioSwitchHandler?,
+    private val audioHandler: AudioSwitchHandler?,
 ) {
     enum class State { CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING }
 
@@ -73,6 +73,7 @@ class Room internal constructor(
         }
         peers += this
         state = State.CONNECTED
+        audioHandler?.start()
     }
 
     /** Runs [block] for each other room in this one's meeting, with this side as seen there. */
@@ -93,6 +94,7 @@ class Room internal constructor(
         }
         server[key]?.remove(this)
         remoteParticipants.clear()
+        audioHandler?.stop()
         state = State.DISCONNECTED
         events.emit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
     }

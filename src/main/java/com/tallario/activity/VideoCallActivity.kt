@@ -45,6 +45,7 @@ import com.tallario.utils.ScreenUtil
 import com.tallario.utils.delayClick
 import com.tallario.view.DragFrameLayout
 import com.tallario.yeim_callkit.R
+import com.twilio.audioswitch.AudioDevice
 import com.zackratos.ultimatebarx.ultimatebarx.navigationBar
 import com.zackratos.ultimatebarx.ultimatebarx.statusBar
 
@@ -549,19 +550,19 @@ class VideoCallActivity : AppCompatActivity() {
         }
         speakerButton.setOnClickListener {
             speakerState = !speakerState
-            // speakerState true selects index 1 and false selects index 0, so fewer than two
-            // devices makes this throw. speakerState starts true to match the device chosen in
+            // speakerState true selects the speaker and false the first other output (a headset
+            // before the earpiece). speakerState starts true to match the device chosen in
             // connectToRoom.
             val devices = audioHandler.availableAudioDevices
             if (speakerState) {
                 speakerButton.setBackgroundResource(R.drawable.shape_media_circle_on)
                 speaker.setImageResource(R.mipmap.speaker_close)
-                audioHandler.selectDevice(devices[1])
+                audioHandler.selectDevice(devices.firstOrNull { it is AudioDevice.Speakerphone })
                 Toast.makeText(this, "已切换为扬声器接听", Toast.LENGTH_SHORT).show()
             } else {
                 speakerButton.setBackgroundResource(R.drawable.shape_media_circle)
                 speaker.setImageResource(R.mipmap.speaker_ear)
-                audioHandler.selectDevice(devices[0])
+                audioHandler.selectDevice(devices.firstOrNull { it !is AudioDevice.Speakerphone })
                 Toast.makeText(this, "已切换为听筒接听", Toast.LENGTH_SHORT).show()
             }
         }
@@ -571,7 +572,11 @@ class VideoCallActivity : AppCompatActivity() {
             }
             // Seconds since the chronometer base. For example, a base of 10000 ms and a current
             // time of 75500 ms gives 65.
-            val duration = (SystemClock.elapsedRealtime() - chronometer.base) / 1000
+            var duration = (SystemClock.elapsedRealtime() - chronometer.base) / 1000
+            // Reported as 0 when no remote video is currently subscribed.
+            if (!isRemoteStartPublish) {
+                duration = 0
+            }
             YeIMCallKit.sendJSCallBack(
                 CallbackStatusCode.HANG_UP,"call hung up", hashMapOf("duration" to duration.toInt()))
             finish()
@@ -788,8 +793,8 @@ class VideoCallActivity : AppCompatActivity() {
                 }
                 startCallTimer()
                 val devices = audioHandler.availableAudioDevices
-                // Index 1 matches the initial speakerState of true.
-                audioHandler.selectDevice(devices[1])
+                // The speaker matches the initial speakerState of true.
+                audioHandler.selectDevice(devices.firstOrNull { it is AudioDevice.Speakerphone })
                 launch {
                     collectLocalParticipantEvents(this@VideoCallActivity)
                 }
@@ -930,7 +935,7 @@ class VideoCallActivity : AppCompatActivity() {
         // isRemoteStartPublish is only true once remoteParticipant has been assigned, so this
         // access cannot hit an uninitialised property. Clearing the flag lets the next video
         // subscription rebind the full-screen view and restart the chronometer.
-        if (isRemoteStartPublish && remoteParticipant.identity == it.participant.identity) {
+        if (isRemoteStartPublish && it.track is VideoTrack && remoteParticipant.identity == it.participant.identity) {
             isRemoteStartPublish = false;
         }
 

@@ -42,6 +42,7 @@ import com.tallario.utils.IMediaPlayer
 import com.tallario.utils.ScreenUtil
 import com.tallario.utils.delayClick
 import com.tallario.yeim_callkit.R
+import com.twilio.audioswitch.AudioDevice
 import com.zackratos.ultimatebarx.ultimatebarx.navigationBar
 import com.zackratos.ultimatebarx.ultimatebarx.statusBar
 
@@ -412,18 +413,18 @@ class VoiceCallActivity : AppCompatActivity() {
 
         speakerButton.setOnClickListener {
             speakerState = !speakerState
-            // Index 1 is used for the speaker state and index 0 for the earpiece state, matching
-            // the toasts.
+            // The speaker is used for the speaker state and the first other output (a headset
+            // before the earpiece) for the earpiece state, matching the toasts.
             val devices = audioHandler.availableAudioDevices
             if (speakerState) {
                 speakerButton.setBackgroundResource(R.drawable.shape_media_circle_on)
                 speaker.setImageResource(R.mipmap.speaker_close)
-                audioHandler.selectDevice(devices[1])
+                audioHandler.selectDevice(devices.firstOrNull { it is AudioDevice.Speakerphone })
                 Toast.makeText(this@VoiceCallActivity, "已切换为扬声器接听", Toast.LENGTH_SHORT).show()
             } else {
                 speakerButton.setBackgroundResource(R.drawable.shape_media_circle)
                 speaker.setImageResource(R.mipmap.speaker_ear)
-                audioHandler.selectDevice(devices[0])
+                audioHandler.selectDevice(devices.firstOrNull { it !is AudioDevice.Speakerphone })
                 Toast.makeText(this@VoiceCallActivity, "已切换为听筒接听", Toast.LENGTH_SHORT).show()
             }
         }
@@ -436,10 +437,11 @@ class VoiceCallActivity : AppCompatActivity() {
             // duration is 65.
             val duration =
                 ((SystemClock.elapsedRealtime() - chronometer.base) / 1000).toInt()
+            val hungupDuration = if (isRemoteStartPublish) duration else 0
             YeIMCallKit.sendJSCallBack(
                 CallbackStatusCode.HANG_UP,
                 "call hung up",
-                hashMapOf("duration" to duration)
+                hashMapOf("duration" to hungupDuration)
             )
             finish()
         }
@@ -615,7 +617,7 @@ class VoiceCallActivity : AppCompatActivity() {
                 // The no-answer countdown starts only once the room is joined.
                 startCallTimer()
                 val devices = audioHandler.availableAudioDevices
-                audioHandler.selectDevice(devices[1])
+                audioHandler.selectDevice(devices.firstOrNull { it is AudioDevice.Speakerphone })
 
             } catch (e: Throwable) {
                 Log.e("room connect err", "${e.message}")

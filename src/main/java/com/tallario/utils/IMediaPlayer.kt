@@ -67,7 +67,8 @@ object IMediaPlayer {
                 mPlayer!!.stop()
                 mPlayer!!.release()
             } catch (e: Exception) {
-
+                // stop throws in the idle state that a failed load or the error listener leaves.
+                mPlayer!!.release()
             }
             mPlayer = null
         }
