@@ -255,7 +255,7 @@ class VideoCallActivity : AppCompatActivity() {
         // below, so neither one opens the float window.
         mFinalCount--
         //说明从前台回到了后台
-        if (mFinalCount === 0 && !finish && !isLockScreenOn()) {
+        if (mFinalCount == 0 && !finish && !isLockScreenOn()) {
 
             if (floatWindow != null) {
                 if(floatWindow!!.isShowing){

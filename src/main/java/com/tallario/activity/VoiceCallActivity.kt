@@ -523,7 +523,7 @@ class VoiceCallActivity : AppCompatActivity() {
             }
 
             // 设置悬浮窗拖动
-            setDraggable(SpringDraggable(0))
+            setDraggable(SpringDraggable(LinearLayout.HORIZONTAL))
             setGravity(Gravity.END or Gravity.BOTTOM)
             setXOffset(30)
             // For example, a screen 2400 px tall places the window 800 px up from the bottom edge.
