@@ -56,8 +56,7 @@ public class VideoMethod {
      */
     public void startC2CVideoCall(String type,JSONObject options) throws CallMethodException {
         normalCheck(options);
-        Activity activity = (Activity)YeIMCallKit.absSDKInstance.getContext();
-        YeIMCallKit.activity = activity;
+        YeIMCallKit.activity = (Activity)YeIMCallKit.absSDKInstance.getContext();
         Intent intent = new Intent(YeIMCallKit.absSDKInstance.getContext(), VideoCallActivity.class);
         intent = VideoMethodValidate.c2cCheck(type, options, intent);
         YeIMCallKit.absSDKInstance.getContext().startActivity(intent);

@@ -30,8 +30,7 @@ public class VoiceMethod {
     public void startC2CVoiceCall(String type,JSONObject options) throws CallMethodException {
         // Reuses the video preconditions, which are the same for voice.
         VideoMethod.getInstance().normalCheck(options);
-        Activity activity = (Activity)YeIMCallKit.absSDKInstance.getContext();
-        YeIMCallKit.activity = activity;
+        YeIMCallKit.activity = (Activity)YeIMCallKit.absSDKInstance.getContext();
         Intent intent = new Intent(YeIMCallKit.absSDKInstance.getContext(), VoiceCallActivity.class);
         // Voice validation does not read videoOptions, so any that are given never reach
         // VoiceCallActivity.
