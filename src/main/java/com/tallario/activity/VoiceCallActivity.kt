@@ -338,7 +338,6 @@ class VoiceCallActivity : AppCompatActivity() {
             // This flag stops onStop from starting a second permission request while this one is
             // pending. It is cleared in the result callback.
             requestWindowPermission = true
-            val activity = this
             PermissionX.init(this).permissions(Manifest.permission.SYSTEM_ALERT_WINDOW)
                 .onExplainRequestReason { scope, deniedList, _ ->
                     scope.showRequestReasonDialog(
@@ -346,12 +345,12 @@ class VoiceCallActivity : AppCompatActivity() {
                     )
                 }.request { allGranted, _, deniedList ->
                     if (allGranted) {
-                        createAndShowFloatWindow(null, activity.application)
+                        createAndShowFloatWindow(null, application)
                     } else {
                         createAndShowFloatWindow(
                             YeIMCallKit.absSDKInstance.context as Activity, null
                         )
-                        Toast.makeText(activity, "系统悬浮窗权限未开启: $deniedList", Toast.LENGTH_LONG)
+                        Toast.makeText(this, "系统悬浮窗权限未开启: $deniedList", Toast.LENGTH_LONG)
                             .show()
                         YeIMCallKit.sendJSCallBack(
                             CallbackStatusCode.PERMISSION_DENIED,
