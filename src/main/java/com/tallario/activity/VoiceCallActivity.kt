@@ -621,12 +621,12 @@ class VoiceCallActivity : AppCompatActivity() {
             } catch (e: Throwable) {
                 Log.e("room connect err", "${e.message}")
                 e.printStackTrace()
-                val errCode = e.message.toString()
+                val errMsg = e.message.toString()
                 // The token check comes first and matches on message text. Unknown host, timeout
                 // and illegal argument are then reported as a bad wsURL, and anything else as a
                 // generic connect error.
                 val invalidToken =
-                    errCode == "invalid authorization token" || errCode.contains("invalid token")
+                    errMsg == "invalid authorization token" || errMsg.contains("invalid token")
                 if (invalidToken) {
                     YeIMCallKit.sendJSCallBack(CallbackStatusCode.TOKEN_INVALID, e.message)
                 } else if (e is UnknownHostException || e is SocketTimeoutException || e is IllegalArgumentException) {
