@@ -85,10 +85,6 @@ import kotlinx.coroutines.withContext
 @SuppressLint("MissingPermission")
 class VideoCallActivity : AppCompatActivity() {
 
-    companion object {
-
-    }
-
     lateinit var room: Room
 
     lateinit var audioHandler: AudioSwitchHandler

@@ -69,8 +69,6 @@ import kotlinx.coroutines.launch
 
 class VoiceCallActivity : AppCompatActivity() {
 
-    companion object {}
-
     lateinit var background: ImageView
     lateinit var maskView: View
     lateinit var floatWindowButton: ImageView
