@@ -602,7 +602,7 @@ class VoiceCallActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
 
-            // The connecting UI runs in a child coroutine so it does not wait on room.connect.
+            // Room events are collected in a child coroutine, so room.connect does not wait on it.
             launch {
                 connectToRoomEvents()
             }
@@ -762,8 +762,8 @@ class VoiceCallActivity : AppCompatActivity() {
                 IMediaPlayer.pause()
                 val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
                 vibrator.cancel()
-                // This toggles speakerState, which starts false, so the first call selects index 1
-                // and shows the speaker as on.
+                // This toggles speakerState, which starts false, so the first call selects the
+                // speaker and shows it as on.
                 speakerButton.callOnClick()
             } catch (_: Exception) {
             }
